@@ -208,6 +208,12 @@ public class WireGuardTunnel {
                 }
 
                 @Override
+                public void onClosing(WebSocket w, int code, String reason) {
+                    // Answer the server's close so that onClosed runs
+                    w.close(1000, null);
+                }
+
+                @Override
                 public void onClosed(WebSocket w, int code, String reason) {
                     Log.i(TAG, "WebSocket tunnel closed (code=" + code + "): " + reason);
                     reconnecting.set(false);
