@@ -27,15 +27,18 @@ public class WireGuardManager {
 
             builder.addRoute("0.0.0.0", 0);
 
+            boolean dnsAdded = false;
             if (config.dns != null && !config.dns.isEmpty()) {
                 String[] dnsServers = config.dns.split("[,;\\s]+");
                 for (String dns : dnsServers) {
                     String trimmed = dns.trim();
                     if (!trimmed.isEmpty() && !trimmed.equals("10.8.0.1")) {
                         builder.addDnsServer(trimmed);
+                        dnsAdded = true;
                     }
                 }
-            } else {
+            }
+            if (!dnsAdded) {
                 builder.addDnsServer("8.8.8.8");
                 builder.addDnsServer("1.1.1.1");
             }
