@@ -63,6 +63,9 @@ public class WireGuardManager {
                     config.resolvedWsIp
             );
             tunnel.start();
+            if (!tunnel.isRunning()) {
+                throw new IOException("Tunnel failed to start");
+            }
 
             Log.i(TAG, "VPN tunnel established, assigned IP: " + config.assignedIp);
             return true;

@@ -240,6 +240,9 @@ public class WireGuardTunnel {
         } catch (Exception e) {
             Log.e(TAG, "Failed to start WebSocket tunnel", e);
             reconnecting.set(false);
+            if (e instanceof IllegalArgumentException) {
+                stop(); // An endpoint that is no URL never connects
+            }
             if (running.get()) {
                 // Retry with exponential backoff
                 long nextDelay = Math.min(retryDelayMs * 2, MAX_BACKOFF_MS);

@@ -123,7 +123,7 @@ public class WireGuardVpnServiceTest {
 
     @Test
     public void startsOverUdpWithDefaultDns() throws Exception {
-        WireGuardConfig config = config("10.8.0.7", "");
+        WireGuardConfig config = config("10.8.0.7", "10.8.0.1");
         config.serverPort = server.udpPort();
         start(config);
 
@@ -137,8 +137,15 @@ public class WireGuardVpnServiceTest {
     @Test
     public void stopsItselfWhenTheConfigCannotBeUsed() {
         WireGuardVpnService service = start(config(null, ""));
-
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(service.manager.isConnected());
+
+        WireGuardConfig badWebSocket = config("10.8.0.7", "");
+        badWebSocket.websocketEndpoint = "not a url";
+        assertTrue("bad WebSocket endpoint", shadowOf(start(badWebSocket)).isStoppedBySelf());
+
+        WireGuardConfig badUdp = config("10.8.0.7", "");
+        badUdp.serverEndpoint = "tunnel.invalid";
+        assertTrue("unknown UDP host", shadowOf(start(badUdp)).isStoppedBySelf());
     }
 }
