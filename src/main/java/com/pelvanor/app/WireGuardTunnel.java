@@ -163,10 +163,13 @@ public class WireGuardTunnel {
             
             Log.d(TAG, "Creating new WebSocket instance");
             ws = httpClient.newWebSocket(request, new WebSocketListener() {
+                private boolean opened;
+
                 @Override
                 public void onOpen(WebSocket w, Response r) {
                     Log.i(TAG, "WebSocket tunnel opened successfully! Response code: " + r.code());
                     reconnecting.set(false);
+                    opened = true;
                     // Send initial keepalive to confirm connection
                     sendWebSocketKeepalive();
                 }
@@ -196,8 +199,8 @@ public class WireGuardTunnel {
                     }
                     reconnecting.set(false);
                     if (running.get()) {
-                        // Exponential backoff reconnect
-                        long nextDelay = Math.min(retryDelayMs * 2, MAX_BACKOFF_MS);
+                        // Exponential backoff reconnect, starting short again after a connection that opened
+                        long nextDelay = Math.min((opened ? 1000 : retryDelayMs) * 2, MAX_BACKOFF_MS);
                         Log.i(TAG, "Reconnecting WebSocket in " + nextDelay + "ms...");
                         try {
                             Thread.sleep(nextDelay);
