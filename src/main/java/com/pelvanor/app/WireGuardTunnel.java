@@ -138,12 +138,12 @@ public class WireGuardTunnel {
             // Create protected socket factory to prevent VPN routing loop
             httpClient = new OkHttpClient.Builder()
                     .socketFactory(new ProtectedSocketFactory(vpnService))
-                    .dns(new okhttp3.Dns() {
+                    .dns(new Dns() {
                         @Override
                         public List<InetAddress> lookup(String hostname) throws UnknownHostException {
                             if (resolvedWsIp != null && !resolvedWsIp.isEmpty()) {
                                 try {
-                                    java.net.URI uri = new java.net.URI(websocketEndpoint);
+                                    URI uri = new URI(websocketEndpoint);
                                     String wsHost = uri.getHost();
                                     if (wsHost != null && hostname.equalsIgnoreCase(wsHost)) {
                                         Log.i(TAG, "DNS lookup override: " + hostname + " -> " + resolvedWsIp);
@@ -152,7 +152,7 @@ public class WireGuardTunnel {
                                 } catch (Exception ignored) {
                                 }
                             }
-                            return okhttp3.Dns.SYSTEM.lookup(hostname);
+                            return Dns.SYSTEM.lookup(hostname);
                         }
                     })
                     .pingInterval(20, TimeUnit.SECONDS)
@@ -484,7 +484,7 @@ public class WireGuardTunnel {
 
         @Override
         public Socket createSocket(String host, int port, 
-                java.net.InetAddress localHost, int localPort) throws IOException {
+                InetAddress localHost, int localPort) throws IOException {
             Socket socket = delegate.createSocket(host, port, localHost, localPort);
             if (vpnService != null) {
                 vpnService.protect(socket);
@@ -493,7 +493,7 @@ public class WireGuardTunnel {
         }
 
         @Override
-        public Socket createSocket(java.net.InetAddress host, int port) throws IOException {
+        public Socket createSocket(InetAddress host, int port) throws IOException {
             Socket socket = delegate.createSocket(host, port);
             if (vpnService != null) {
                 vpnService.protect(socket);
@@ -502,8 +502,8 @@ public class WireGuardTunnel {
         }
 
         @Override
-        public Socket createSocket(java.net.InetAddress address, int port,
-                java.net.InetAddress localAddress, int localPort) throws IOException {
+        public Socket createSocket(InetAddress address, int port,
+                InetAddress localAddress, int localPort) throws IOException {
             Socket socket = delegate.createSocket(address, port, localAddress, localPort);
             if (vpnService != null) {
                 vpnService.protect(socket);
